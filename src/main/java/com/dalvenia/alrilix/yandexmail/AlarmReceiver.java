@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import ru.alrilix.dalvenia.ramcleaner_pro.Widget;
+
 /**
  * Handles the two repeating alarms set by WidgetService. Any other action is ignored.
  */

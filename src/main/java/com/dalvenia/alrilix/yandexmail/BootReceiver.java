@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import ru.alrilix.dalvenia.ramcleaner_pro.Widget;
+
 /**
  * Every broadcast received here, whatever its action, re-arms both alarms and refreshes the
  * widget.

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.alrilix.dalvenia.ramcleaner_pro.AboutActivity;
+
 /**
  * Settings screen that lists installed apps as checkboxes for an ignore list and saves both alarm
  * intervals. It runs one cleaning pass each time it is created.

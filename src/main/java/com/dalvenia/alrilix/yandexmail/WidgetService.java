@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import ru.alrilix.dalvenia.ramcleaner_pro.Widget;
+
 /**
  * Each start command carries one action: either kill background processes or re-arm the two
  * repeating alarms. The service stops itself after every command.

@@ -25,6 +25,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dalvenia.alrilix.yandexmail.DeleteLiteActivity
+
 import java.util.Collections
 
 class MainActivity : AppCompatActivity() {
@@ -155,10 +157,12 @@ class MainActivity : AppCompatActivity() {
             }
             cb.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             (linearLayout as LinearLayout).addView(cb)
-            mSettings!!.contains("APP_" + packageInfo.packageName)
+            if (!mSettings!!.contains("APP_" + packageInfo.packageName))
+                manager.killBackgroundProcesses(packageInfo.packageName)
 
         }
 
+        show_toast()
         start_autoupdate()
 
     }
