@@ -2,7 +2,6 @@ package com.dalvenia.alrilix.yandexmail
 
 import android.app.AlarmManager
 import android.content.Intent
-import android.os.Looper
 import android.os.PowerManager
 import android.widget.Button
 import android.widget.CheckBox
@@ -25,7 +24,9 @@ import ru.alrilix.dalvenia.ramcleaner_pro.AboutActivity
 import ru.alrilix.dalvenia.ramcleaner_pro.R
 import ru.alrilix.dalvenia.ramcleaner_pro.Widget
 import ru.alrilix.dalvenia.ramcleaner_pro.app
+import ru.alrilix.dalvenia.ramcleaner_pro.blankWidget
 import ru.alrilix.dalvenia.ramcleaner_pro.createWidget
+import ru.alrilix.dalvenia.ramcleaner_pro.deliver
 import ru.alrilix.dalvenia.ramcleaner_pro.install
 import ru.alrilix.dalvenia.ramcleaner_pro.killedPackage
 import ru.alrilix.dalvenia.ramcleaner_pro.preferences
@@ -117,7 +118,7 @@ class OlderVersionTest {
         install("ru.alex.smith.ramcleaner_lite")
         install("com.example.keep")
         preferences().edit().putString("APP_com.example.keep", "").putString("APP_" + app.packageName, "").commit()
-        widgetView(id).findViewById<android.widget.TextView>(R.id.tv1).text = ""
+        blankWidget(id)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
 
         runService(WidgetService.ACTION_TIMER)
@@ -136,11 +137,9 @@ class OlderVersionTest {
     @Test
     fun alarmReceiverHandlesTimerAndWidgetActionsOnly() {
         val id = createWidget()
-        val tv1 = widgetView(id).findViewById<android.widget.TextView>(R.id.tv1)
         fun receive(action: String) {
-            tv1.text = ""
-            app.sendBroadcast(Intent(app, AlarmReceiver::class.java).setAction(action))
-            shadowOf(Looper.getMainLooper()).idle()
+            blankWidget(id)
+            deliver(Intent(app, AlarmReceiver::class.java).setAction(action))
         }
 
         receive("other")
@@ -163,9 +162,8 @@ class OlderVersionTest {
     @Test
     fun bootReceiverStartsTimersAndRefreshesWidget() {
         val id = createWidget()
-        widgetView(id).findViewById<android.widget.TextView>(R.id.tv1).text = ""
-        app.sendBroadcast(Intent(app, BootReceiver::class.java))
-        shadowOf(Looper.getMainLooper()).idle()
+        blankWidget(id)
+        deliver(Intent(app, BootReceiver::class.java))
 
         startedService(BootReceiver.ACTION_START_TIMERS)
         assertEquals("75 %", widgetText(id))

@@ -5,8 +5,10 @@ import android.app.Application
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.widget.RemoteViews
 import android.widget.TextView
 
@@ -37,6 +39,12 @@ fun install(packageName: String, label: String = packageName, flags: Int = 0) {
     shadowOf(app.packageManager).installPackage(info)
 }
 
+/** Sends a broadcast and lets the main looper deliver it to the manifest's receivers. */
+fun deliver(intent: Intent) {
+    app.sendBroadcast(intent)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 fun preferences() = app.getSharedPreferences("mysettings", 0)
 
 /** The last package whose background processes were killed (Robolectric keeps only the last). */
@@ -49,6 +57,11 @@ fun createWidget(): Int = shadowOf(AppWidgetManager.getInstance(app)).createWidg
 fun widgetView(id: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
 
 fun widgetText(id: Int) = widgetView(id).findViewById<TextView>(R.id.tv1).text.toString()
+
+/** Blanks the widget's text, so that a later "75 %" is the work of the code under test. */
+fun blankWidget(id: Int) {
+    widgetView(id).findViewById<TextView>(R.id.tv1).text = ""
+}
 
 /**
  * The system's part of updateAppWidget(ComponentName, RemoteViews), which Robolectric leaves out:

@@ -1,11 +1,12 @@
 package ru.alrilix.dalvenia.ramcleaner_pro
 
+import android.app.PendingIntent
 import android.app.job.JobScheduler
 import android.content.Intent
-import android.os.Looper
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +38,8 @@ class WidgetAndBackgroundTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(WidgetService::class.java.name, started.component!!.className)
         assertEquals("clear", started.getStringExtra("extra"))
+        val serviceIntent = Intent(app, WidgetService::class.java)
+        assertNotNull(PendingIntent.getForegroundService(app, 0, serviceIntent, PendingIntent.FLAG_NO_CREATE))
     }
 
     @Test
@@ -56,7 +59,7 @@ class WidgetAndBackgroundTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
 
         install("com.example.mail")
-        widgetView(id).findViewById<android.widget.TextView>(R.id.tv1).text = ""
+        blankWidget(id)
         runWidgetService("clear")
         assertEquals("com.example.mail", killedPackage())
         assertEquals("75 %", widgetText(id))
@@ -66,7 +69,7 @@ class WidgetAndBackgroundTest {
     fun widgetServiceUpdateOnlyRefreshesAndNoExtraOnlyStops() {
         val id = createWidget()
         install("com.example.mail")
-        widgetView(id).findViewById<android.widget.TextView>(R.id.tv1).text = ""
+        blankWidget(id)
 
         assertTrue(shadowOf(runWidgetService(null)).isStoppedBySelf)
         assertEquals("", widgetText(id))
@@ -80,8 +83,7 @@ class WidgetAndBackgroundTest {
     @Test
     fun bootSchedulesJobWhoseServiceStartsClearing() {
         preferences().edit().putInt("AUTOCLEAR_PERIOD", 30).commit()
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
+        deliver(Intent(Intent.ACTION_BOOT_COMPLETED))
 
         val started = shadowOf(app).nextStartedService
         assertEquals(WidgetService::class.java.name, started.component!!.className)
@@ -104,8 +106,8 @@ class WidgetAndBackgroundTest {
     @Test
     fun olderBootReceiverStartsTimersAndSetsWidget() {
         val id = createWidget()
-        app.sendBroadcast(Intent(app, BootReceiver0::class.java))
-        shadowOf(Looper.getMainLooper()).idle()
+        blankWidget(id)
+        deliver(Intent(app, BootReceiver0::class.java))
 
         val started = shadowOf(app).nextStartedService
         assertEquals(WidgetService::class.java.name, started.component!!.className)
