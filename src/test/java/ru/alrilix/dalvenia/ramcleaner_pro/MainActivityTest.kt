@@ -40,6 +40,10 @@ class MainActivityTest {
         return (0 until list.childCount).map { list.getChildAt(it) as CheckBox }
     }
 
+    /** The text of the single TextView that an about or delete-lite screen shows. */
+    private fun shownText(screen: android.app.Activity) =
+        (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text
+
     @Test
     fun launcherScreenStartsWithListSaveButtonsAndActionBar() {
         install("com.example.mail")
@@ -88,7 +92,7 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(DeleteLiteActivity::class.java.name, intent.component!!.className)
         val screen = Robolectric.buildActivity(DeleteLiteActivity::class.java, intent).setup().get()
-        assertEquals(app.getString(R.string.delete_lite_text), (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text)
+        assertEquals(app.getString(R.string.delete_lite_text), shownText(screen))
     }
 
     @Test
@@ -133,7 +137,7 @@ class MainActivityTest {
         val about = shadow.nextStartedActivity
         assertEquals(AboutActivity::class.java.name, about.component!!.className)
         val screen = Robolectric.buildActivity(AboutActivity::class.java, about).setup().get()
-        assertEquals(app.getString(R.string.about_text), (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text)
+        assertEquals(app.getString(R.string.about_text), shownText(screen))
 
         assertTrue(shadow.clickMenuItem(R.id.action_rate))
         val rate = shadow.nextStartedActivity

@@ -29,15 +29,20 @@ class WidgetAndBackgroundTest {
         return Robolectric.buildService(WidgetService::class.java, intent).create().startCommand(0, 1).get()
     }
 
+    /** The next started service is WidgetService with extra "clear". */
+    private fun assertClearStarted() {
+        val started = shadowOf(app).nextStartedService
+        assertEquals(WidgetService::class.java.name, started.component!!.className)
+        assertEquals("clear", started.getStringExtra("extra"))
+    }
+
     @Test
     fun widgetShowsUsedPercentAndTapStartsClearing() {
         val id = createWidget()
         assertEquals("75 %", widgetText(id))
 
         widgetView(id).findViewById<android.view.View>(R.id.imageView).performClick()
-        val started = shadowOf(app).nextStartedService
-        assertEquals(WidgetService::class.java.name, started.component!!.className)
-        assertEquals("clear", started.getStringExtra("extra"))
+        assertClearStarted()
         val serviceIntent = Intent(app, WidgetService::class.java)
         assertNotNull(PendingIntent.getForegroundService(app, 0, serviceIntent, PendingIntent.FLAG_NO_CREATE))
     }
@@ -85,9 +90,7 @@ class WidgetAndBackgroundTest {
         preferences().edit().putInt("AUTOCLEAR_PERIOD", 30).commit()
         deliver(Intent(Intent.ACTION_BOOT_COMPLETED))
 
-        val started = shadowOf(app).nextStartedService
-        assertEquals(WidgetService::class.java.name, started.component!!.className)
-        assertEquals("clear", started.getStringExtra("extra"))
+        assertClearStarted()
         val job = app.getSystemService(JobScheduler::class.java).getPendingJob(1)!!
         assertEquals(1_800_000, job.intervalMillis)
         assertEquals(BgJobService::class.java.name, job.service.className)
@@ -98,9 +101,7 @@ class WidgetAndBackgroundTest {
         val service = Robolectric.buildService(BgJobService::class.java).create().get()
         assertFalse(service.onStartJob(null))
 
-        val started = shadowOf(app).nextStartedService
-        assertEquals(WidgetService::class.java.name, started.component!!.className)
-        assertEquals("clear", started.getStringExtra("extra"))
+        assertClearStarted()
     }
 
     @Test
