@@ -164,6 +164,9 @@ public class MainActivity extends Activity {
 
         SharedPreferences.Editor editor = mSettings.edit();
         editor.clear();
+        // Negative input keeps the stored intervals, so they are written back after clear().
+        if (mSettings.contains("TIME_INT")) editor.putInt("TIME_INT", mSettings.getInt("TIME_INT", 0));
+        if (mSettings.contains("TIME_WIDGET_INT")) editor.putInt("TIME_WIDGET_INT", mSettings.getInt("TIME_WIDGET_INT", 0));
         for (int j=0; j < ignore_packages.size(); j++) {
             editor.putString("APP_"+ignore_packages.get(j), ignore_packages.get(j));
             editor.apply();

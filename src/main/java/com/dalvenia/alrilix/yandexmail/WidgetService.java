@@ -119,7 +119,8 @@ public class WidgetService extends Service {
         int percent = (int)(100*ram_after/availableMegs);
         views.setTextViewText(R.id.tv1, percent + " %");
 
-        appWidgetManager.updateAppWidget(thisWidget, views);
+        // A partial update changes only the text and keeps the widget's tap.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
     }
 
     public void start_timers () {

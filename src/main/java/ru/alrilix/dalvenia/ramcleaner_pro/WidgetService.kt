@@ -170,8 +170,8 @@ class WidgetService : Service() {
         val watchWidget = ComponentName(context, Widget::class.java)
 
         remoteViews.setTextViewText(R.id.tv1, percent.toString() + " %")
-        // Updating by ComponentName replaces the views of every instance of Widget at once.
-        appWidgetManager.updateAppWidget(watchWidget, remoteViews)
+        // A partial update of every instance of Widget changes only the text and keeps the tap.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews)
     }
 
 

@@ -1,6 +1,7 @@
 package com.dalvenia.alrilix.yandexmail
 
 import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.PowerManager
 import android.widget.Button
@@ -98,7 +99,7 @@ class OlderVersionTest {
 
         activity.findViewById<EditText>(R.id.editText).setText("-1")
         activity.findViewById<Button>(R.id.button_save_2).performClick()
-        assertEquals(setOf("APP_com.example.mail"), preferences().all.keys)
+        assertEquals(mapOf("APP_com.example.mail" to "com.example.mail", "TIME_INT" to 120000, "TIME_WIDGET_INT" to 0), preferences().all)
         assertNull(shadowOf(app).nextStartedService)
     }
 
@@ -128,10 +129,13 @@ class OlderVersionTest {
 
         install("com.example.mail")
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(true)
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true)
         runService(WidgetService.ACTION_UPDATE)
         assertEquals("com.example.mail", killedPackage())
         assertEquals("Cleared: 0 MB\nUse: 1500 / 2000 MB", ShadowToast.getTextOfLatestToast())
         assertEquals("75 %", widgetText(id))
+        widgetView(id).findViewById<android.view.View>(R.id.imageView).performClick()
+        assertEquals("clear", shadowOf(app).nextStartedService.getStringExtra("extra"))
     }
 
     @Test

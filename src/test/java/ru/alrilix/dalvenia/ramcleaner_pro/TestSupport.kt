@@ -64,12 +64,17 @@ fun blankWidget(id: Int) {
 }
 
 /**
- * The system's part of updateAppWidget(ComponentName, RemoteViews), which Robolectric leaves out:
- * every widget of that provider gets the views. Registered in robolectric.properties.
+ * The system's part of updateAppWidget(ComponentName, RemoteViews) and partiallyUpdateAppWidget,
+ * which Robolectric leaves out: every widget of that provider gets the views, and a partial update
+ * is applied onto the widget's views as they are. Registered in robolectric.properties.
  */
 @Implements(AppWidgetManager::class)
 class ProviderUpdatingAppWidgetManager : ShadowAppWidgetManager() {
     @Implementation
     protected fun updateAppWidget(provider: ComponentName, views: RemoteViews) =
         updateAppWidget(getAppWidgetIds(provider), views)
+
+    @Implementation
+    protected fun partiallyUpdateAppWidget(appWidgetIds: IntArray, views: RemoteViews) =
+        appWidgetIds.forEach { views.reapply(app, getViewFor(it)) }
 }

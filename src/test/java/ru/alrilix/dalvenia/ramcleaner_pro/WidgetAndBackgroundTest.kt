@@ -2,6 +2,7 @@ package ru.alrilix.dalvenia.ramcleaner_pro
 
 import android.app.PendingIntent
 import android.app.job.JobScheduler
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 
 import org.junit.Assert.assertEquals
@@ -79,10 +80,14 @@ class WidgetAndBackgroundTest {
         assertTrue(shadowOf(runWidgetService(null)).isStoppedBySelf)
         assertEquals("", widgetText(id))
 
+        // The host rebuilds the widget from the views it keeps, so the refresh must keep the tap.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true)
         assertTrue(shadowOf(runWidgetService("update_widget")).isStoppedBySelf)
         assertEquals("75 %", widgetText(id))
         assertNull(killedPackage())
         assertNull(ShadowToast.getTextOfLatestToast())
+        widgetView(id).findViewById<android.view.View>(R.id.imageView).performClick()
+        assertClearStarted()
     }
 
     @Test
