@@ -46,14 +46,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.totalMem / del;
-        long ram_before = availableMegs - mi.availMem / del;
+        long totalMegs = mi.totalMem / del;
+        long ram_before = totalMegs - mi.availMem / del;
 
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
 
         ComponentName thisWidget = new ComponentName(context, Widget.class);
-        int percent = (int)(100*ram_before/availableMegs);
+        int percent = (int)(100*ram_before/totalMegs);
         widgetView.setTextViewText(R.id.tv1, percent + " %");
 
         Intent intent = new Intent(context, Widget.class);

@@ -37,9 +37,9 @@ public class BootReceiver extends BroadcastReceiver {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.totalMem / del;
+        long totalMegs = mi.totalMem / del;
         // Used memory in units of 1,000,000 bytes, computed as total minus available.
-        ram_after = availableMegs - mi.availMem / del;
+        ram_after = totalMegs - mi.availMem / del;
         cleared = ram_before - ram_after;
         if (cleared < 0) cleared = 0;
 
@@ -49,7 +49,7 @@ public class BootReceiver extends BroadcastReceiver {
         ComponentName thisWidget = new ComponentName(context, Widget.class);
         // The same 0–100 figure the other widget updaters show. Integer division truncates, so
         // 75.9 shows as 75.
-        int percent = (int)(100*ram_after/availableMegs);
+        int percent = (int)(100*ram_after/totalMegs);
         widgetView.setTextViewText(R.id.tv1, percent + " %");
 
         Intent intent2 = new Intent(context, Widget.class);

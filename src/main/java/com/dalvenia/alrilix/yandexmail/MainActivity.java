@@ -69,10 +69,10 @@ public class MainActivity extends Activity {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.totalMem / del;
+        long totalMegs = mi.totalMem / del;
         // This baseline is taken before onClear kills anything, so show_toast can report how much
         // was freed.
-        ram_before = availableMegs - mi.availMem / del;
+        ram_before = totalMegs - mi.availMem / del;
 
         // Intervals are stored in milliseconds but edited in whole minutes, so 300000 is shown as
         // 5. The defaults are never used because the key is checked first.
@@ -213,12 +213,12 @@ public class MainActivity extends Activity {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.totalMem / del;
+        long totalMegs = mi.totalMem / del;
         // Units of 1,000,000 bytes. Cleared is clamped to 0 when usage has grown since onCreate.
-        ram_after = availableMegs - mi.availMem / del;
+        ram_after = totalMegs - mi.availMem / del;
         cleared = ram_before - ram_after;
         if (cleared < 0) cleared = 0;
-        Toast.makeText(this, getString(R.string.cleared) + ": " + cleared + " MB" + "\n" + getString(R.string.use) + ": " + ram_after + " / " + availableMegs, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.cleared) + ": " + cleared + " MB" + "\n" + getString(R.string.use) + ": " + ram_after + " / " + totalMegs, Toast.LENGTH_SHORT).show();
     }
 
     @Override

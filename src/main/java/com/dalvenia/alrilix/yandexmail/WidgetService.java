@@ -76,8 +76,8 @@ public class WidgetService extends Service {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.totalMem / del;
-        ram_before = availableMegs - mi.availMem / del;
+        long totalMegs = mi.totalMem / del;
+        ram_before = totalMegs - mi.availMem / del;
 
         final PackageManager pm = getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
@@ -105,18 +105,18 @@ public class WidgetService extends Service {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.totalMem / del;
-        ram_after = availableMegs - mi.availMem / del;
+        long totalMegs = mi.totalMem / del;
+        ram_after = totalMegs - mi.availMem / del;
         cleared = ram_before - ram_after;
         if (cleared < 0) cleared = 0;
-        Toast.makeText(this, getString(R.string.cleared) + ": " + cleared + " MB" + "\n" + getString(R.string.use) + ": " + ram_after + " / " + availableMegs + " MB", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.cleared) + ": " + cleared + " MB" + "\n" + getString(R.string.use) + ": " + ram_after + " / " + totalMegs + " MB", Toast.LENGTH_SHORT).show();
 
         //widget
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget);
 
         ComponentName thisWidget = new ComponentName(this, Widget.class);
-        int percent = (int)(100*ram_after/availableMegs);
+        int percent = (int)(100*ram_after/totalMegs);
         views.setTextViewText(R.id.tv1, percent + " %");
 
         // A partial update changes only the text and keeps the widget's tap.
