@@ -59,10 +59,10 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-        ignore_list = (TextView) findViewById(R.id.textViewIgnoreList);
+        ignore_list = findViewById(R.id.textViewIgnoreList);
 
-        editText = (EditText) findViewById(R.id.editText);
-        editTextWidget = (EditText) findViewById(R.id.editTextWidget);
+        editText = findViewById(R.id.editText);
+        editTextWidget = findViewById(R.id.editTextWidget);
 
         linearLayout = findViewById(R.id.linearLayoutIgnoreList);
 
@@ -108,34 +108,34 @@ public class MainActivity extends Activity {
                 continue;
             }
 
-            final CheckBox newChekbox= new CheckBox(this);
+            final CheckBox newCheckbox= new CheckBox(this);
             String system = "";
             // Only bit 0 is tested. FLAG_SYSTEM is that bit, so comparing with 1 works.
             if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
                 system = " (System) ";
-                newChekbox.setTextColor(Color.parseColor("#f44336"));
+                newCheckbox.setTextColor(Color.parseColor("#f44336"));
             }
 
-            newChekbox.setText(packageInfo.loadLabel(getPackageManager()).toString() + system);
+            newCheckbox.setText(packageInfo.loadLabel(getPackageManager()).toString() + system);
             // A key "APP_<package>" in the preferences marks a package as ignored. The checkbox
             // starts checked and the in-memory list is seeded from it.
             if (mSettings.contains("APP_" + packageInfo.packageName)) {
-                newChekbox.setChecked(true);
+                newCheckbox.setChecked(true);
                 ignore_packages.add(packageInfo.packageName);
             }
 
-            newChekbox.setOnClickListener(new View.OnClickListener() {
+            newCheckbox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // This only changes the in-memory list until onClickSave writes it.
-                    if (newChekbox.isChecked()) ignore_packages.add(packageInfo.packageName);
+                    if (newCheckbox.isChecked()) ignore_packages.add(packageInfo.packageName);
                     else ignore_packages.remove(packageInfo.packageName);
                     ignore_list.setText("");
                 }
             });
 
-            newChekbox.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            ((LinearLayout)linearLayout).addView(newChekbox);
+            newCheckbox.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            ((LinearLayout)linearLayout).addView(newCheckbox);
 
             // Ignored packages are skipped. Every other package, system apps included, gets
             // killBackgroundProcesses, which only affects processes the system treats as

@@ -140,7 +140,6 @@ public class WidgetService extends Service {
         Intent i = new Intent(getApplicationContext(), AlarmReceiver.class);
         i.setAction(ACTION_TIMER);
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        int update_time = time;
         // Cancelling first replaces any earlier schedule for this PendingIntent.
         alarmManager.cancel(pi);
         if (time > 0) {
@@ -148,7 +147,7 @@ public class WidgetService extends Service {
             // ms. A time of 0 or less leaves the alarm cancelled.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis(),
-                    update_time, pi);
+                    time, pi);
         }
         else {
             alarmManager.cancel(pi);
@@ -160,14 +159,13 @@ public class WidgetService extends Service {
         Intent i = new Intent(getApplicationContext(), AlarmReceiver.class);
         i.setAction(ACTION_WIDGET);
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        int update_time = time;
         alarmManager.cancel(pi);
         if (time > 0) {
             // Same schedule rules as set_timer: immediate first run, then every `time` ms. A time
             // of 0 or less leaves the alarm cancelled.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis(),
-                    update_time, pi);
+                    time, pi);
         }
         else {
             alarmManager.cancel(pi);
