@@ -38,7 +38,7 @@ class BootReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Minutes to milliseconds in Int: 60 gives 3,600,000. A period above 35791 minutes
             // leaves Int range before toLong.
-            val defer_time = mSettings!!.getInt("AUTOCLEAR_PERIOD", 60) * 60 * 1000
+            val defer_time = mSettings.getInt("AUTOCLEAR_PERIOD", 60) * 60 * 1000
             val info = JobInfo.Builder(1, compBgJobService).setPeriodic(defer_time.toLong()).build()
             val scheduler=context.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             scheduler.schedule(info)

@@ -22,7 +22,6 @@ class BootReceiver0 : BroadcastReceiver() {
     var ram_before: Long = 0
         private set
     var ram_after: Long = 0
-        set
     var cleared: Long = 0
 
 
@@ -53,7 +52,7 @@ class BootReceiver0 : BroadcastReceiver() {
         // Used share of the total, truncated: 3000 of 4000 gives 75.
         val percent = (ram_after * 100 / ram_max).toInt()
         val ram_text = "$percent %"
-        views.setTextViewText(R.id.tv1, "$ram_text")
+        views.setTextViewText(R.id.tv1, ram_text)
 
         val clearIntent = Intent(context, Widget::class.java)
         clearIntent.action = ACTION_CLEAR

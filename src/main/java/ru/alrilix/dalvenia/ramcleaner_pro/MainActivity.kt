@@ -99,9 +99,9 @@ class MainActivity : AppCompatActivity() {
         ram_before = memoryInfo.totalMem / del - memoryInfo.availMem / del
 
         // With no saved period the field stays empty, and onClickSave reads empty as 60.
-        if (mSettings!!.contains("AUTOCLEAR_PERIOD")) {
-            val autoclear_time = mSettings!!.getInt("AUTOCLEAR_PERIOD", 60)
-            editText_autoclear_period!!.setText(autoclear_time.toString())
+        if (mSettings.contains("AUTOCLEAR_PERIOD")) {
+            val autoclear_time = mSettings.getInt("AUTOCLEAR_PERIOD", 60)
+            editText_autoclear_period.setText(autoclear_time.toString())
         }
         clear()
     }
@@ -121,8 +121,8 @@ class MainActivity : AppCompatActivity() {
         // Sorted by display name so the checkboxes read alphabetically.
         Collections.sort(packages, ApplicationInfo.DisplayNameComparator(pm))
 
-        var s1: String
-        var s: String
+        var system: String
+        var label: String
 
         for (packageInfo in packages) {
             // This app never lists itself.
@@ -134,19 +134,19 @@ class MainActivity : AppCompatActivity() {
                 startActivity(intent)
                 continue
             }
-            s1 = ""
+            system = ""
 
             val cb = CheckBox(this)
             // FLAG_SYSTEM is the lowest bit, so the masked value is 1 exactly for system apps.
             if ((packageInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 1) {
-                s1 = " (System) "
+                system = " (System) "
                 cb.setTextColor(Color.parseColor("#f44336"))
             }
-            s = packageInfo.loadLabel(pm).toString() + s1
-            cb.text = s
+            label = packageInfo.loadLabel(pm).toString() + system
+            cb.text = label
 
             // Apps saved in an earlier session start checked and are already in ignore_packages.
-            if (mSettings!!.contains("APP_" + packageInfo.packageName)) {
+            if (mSettings.contains("APP_" + packageInfo.packageName)) {
                 cb.isChecked = true
                 ignore_packages.add(packageInfo.packageName)
             }
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
             }
             cb.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             (linearLayout as LinearLayout).addView(cb)
-            if (!mSettings!!.contains("APP_" + packageInfo.packageName))
+            if (!mSettings.contains("APP_" + packageInfo.packageName))
                 manager.killBackgroundProcesses(packageInfo.packageName)
 
         }
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show()
 
         // запоминаем данные
-        val editor = mSettings!!.edit()
+        val editor = mSettings.edit()
         // Wipes every key, AUTOCLEAR_PERIOD included, so only the apps checked now survive; the
         // period is written again below. Repeated entries write the same key.
         editor.clear()
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
             // Minutes to milliseconds in Int: 15 gives 900,000. Above 35791 minutes the product
             // leaves Int range.
-            val defer_time = mSettings!!.getInt("AUTOCLEAR_PERIOD", 60) * 60 * 1000
+            val defer_time = mSettings.getInt("AUTOCLEAR_PERIOD", 60) * 60 * 1000
             log("defer_time:"+defer_time)
             val info = JobInfo.Builder(1, compBgJobService).setPeriodic(defer_time.toLong()).build()
             val scheduler=this.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE) as JobScheduler

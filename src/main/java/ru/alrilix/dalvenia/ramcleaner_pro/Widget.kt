@@ -60,7 +60,7 @@ class Widget: AppWidgetProvider() {
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
-    private fun create_pending_intent(context: Context, ii :Int) : PendingIntent {
+    private fun create_pending_intent(context: Context, requestCode :Int) : PendingIntent {
         Log.d("d", "### Widget create_pending_intent")
 
         var intent = Intent(context, WidgetService::class.java)
@@ -71,10 +71,10 @@ class Widget: AppWidgetProvider() {
         // getForegroundService does not exist below that level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("d", "### Widget PendingIntent.getForegroundService")
-            pendingIntent = PendingIntent.getForegroundService(context, ii, intent, 0)
+            pendingIntent = PendingIntent.getForegroundService(context, requestCode, intent, 0)
         }
         else
-            pendingIntent = PendingIntent.getService(context, ii, intent, 0)
+            pendingIntent = PendingIntent.getService(context, requestCode, intent, 0)
 
         return pendingIntent
     }
